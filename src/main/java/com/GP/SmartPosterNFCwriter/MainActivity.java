@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
 				if (!hasFocus) {
 					if (!(CalendarTitle.getText().toString().indexOf(':') == -1)) {
 						CalendarTitle
-								.setError("The Event Location should not contain ':'");
+								.setError("The Event Title should not contain ':'");
 					}
 
 					return;
@@ -646,6 +646,7 @@ public class MainActivity extends Activity {
 				}
 				else if (ReadOnly) {
 					ndef.writeNdefMessage(message);
+					ndef.makeReadOnly();
 					ndef.close();
 					Toast.makeText(this, "Message is written to tag.",
 							Toast.LENGTH_SHORT).show();
@@ -667,10 +668,12 @@ public class MainActivity extends Activity {
 
 					try {
 						ndefFormat.connect();
+						// Formatting writes the message in the same step. With ReadOnly it also
+						// locks the tag.
 						if (!ReadOnly) {
-							// Formatting writes the message in the same step. It runs only when
-							// ReadOnly is false.
 							ndefFormat.format(message);
+						} else {
+							ndefFormat.formatReadOnly(message);
 						}
 						ndefFormat.close();
 						Toast.makeText(this, "The data is written to the tag ",
