@@ -112,8 +112,11 @@ public class StandInTag implements InvocationHandler {
 		case "ndefMakeReadOnly":
 			return locked ? ErrorCodes.SUCCESS : lock();
 		case "formatNdef":
-			ndef = !locked;
-			return locked ? ErrorCodes.ERROR_IO : ErrorCodes.SUCCESS;
+			if (locked) {
+				return ErrorCodes.ERROR_IO;
+			}
+			ndef = true;
+			return ErrorCodes.SUCCESS;
 		default:
 			throw new UnsupportedOperationException(name);
 		}
