@@ -110,7 +110,7 @@ public class StandInTag implements InvocationHandler {
 		case "ndefWrite":
 			return write((NdefMessage) args[1]);
 		case "ndefMakeReadOnly":
-			return locked ? ErrorCodes.SUCCESS : lock();
+			return lock();
 		case "formatNdef":
 			if (locked) {
 				return ErrorCodes.ERROR_IO;

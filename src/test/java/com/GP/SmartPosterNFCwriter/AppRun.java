@@ -66,9 +66,7 @@ public class AppRun {
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(main.get());
-		if (adapter != null) {
-			shadowOf(adapter).setEnabled(true);
-		}
+		shadowOf(adapter).setEnabled(true);
 		System.out.println("started: " + main.get().getTitle());
 		report();
 		for (String step : System.getProperty("steps", "").split(";")) {
