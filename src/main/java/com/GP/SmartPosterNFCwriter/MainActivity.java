@@ -516,12 +516,16 @@ public class MainActivity extends Activity {
 					if (!(MapLat.getText().toString().isEmpty())) {
 
 						// Taking the absolute value makes the accepted range -90 to 90. Text that
-						// is not a number makes parseFloat throw.
-						float LatNum = Math.abs(Float.parseFloat(MapLat
-								.getText().toString()));
-						if (LatNum > 90) {
+						// is not a number, such as a lone '-' or '.', is marked as an error.
+						try {
+							float LatNum = Math.abs(Float.parseFloat(MapLat
+									.getText().toString()));
+							if (LatNum > 90) {
 
-							MapLat.setError("The Latitude excceds the valid range ");
+								MapLat.setError("The Latitude excceds the valid range ");
+							}
+						} catch (NumberFormatException e) {
+							MapLat.setError("The Latitude is not a number");
 						}
 					}
 
@@ -539,11 +543,15 @@ public class MainActivity extends Activity {
 					if (!(MapLong.getText().toString().isEmpty())) {
 
 						// Taking the absolute value makes the accepted range -180 to 180.
-						float LongNum = Math.abs(Float.parseFloat(MapLong
-								.getText().toString()));
-						if (LongNum > 180) {
+						try {
+							float LongNum = Math.abs(Float.parseFloat(MapLong
+									.getText().toString()));
+							if (LongNum > 180) {
 
-							MapLong.setError("The Longitude excceds the valid range ");
+								MapLong.setError("The Longitude excceds the valid range ");
+							}
+						} catch (NumberFormatException e) {
+							MapLong.setError("The Longitude is not a number");
 						}
 					}
 
@@ -633,6 +641,7 @@ public class MainActivity extends Activity {
 
 					Toast.makeText(this, "Tag is read-only.", Toast.LENGTH_SHORT)
 							.show();
+					ndef.close();
 
 				}
 				else if (ndef.getMaxSize() < size) {
@@ -642,6 +651,7 @@ public class MainActivity extends Activity {
 									+ ndef.getMaxSize() + " bytes, message is "
 									+ size + " bytes.", Toast.LENGTH_SHORT)
 							.show();
+					ndef.close();
 
 				}
 				else if (ReadOnly) {
@@ -863,15 +873,18 @@ public class MainActivity extends Activity {
 
 			}
 			// The array is trimmed to exactly Counter entries so no empty slot reaches
-			// NdefMessage.
+			// NdefMessage. With every type unticked since Save there is no record, and nothing
+			// is written.
 			NdefRecord[] MyRecords = new NdefRecord[Counter];
 
 			for (int i = 0; i < Counter; i++) {
 
 				MyRecords[i] = records[i];
 			}
-			NdefMessage newMessage = new NdefMessage(MyRecords);
-			writeNdefMessageToTag(newMessage, tag);
+			if (Counter > 0) {
+				NdefMessage newMessage = new NdefMessage(MyRecords);
+				writeNdefMessageToTag(newMessage, tag);
+			}
 			// The write is disarmed after one attempt, whatever the result. Further taps do
 			// nothing until Save is pressed again.
 			Saved = false;

@@ -174,6 +174,8 @@ public class MainActivityTest {
 		assertNull(type(R.id.editText5, "-90"));
 		assertEquals("The Longitude excceds the valid range ", type(R.id.editText6, "180.5"));
 		assertNull(type(R.id.editText6, "-180"));
+		assertEquals("The Latitude is not a number", type(R.id.editText5, "-"));
+		assertEquals("The Longitude is not a number", type(R.id.editText6, "."));
 		assertEquals("The Mail address should contain '@'", type(R.id.editText8, "me.example"));
 		assertEquals("The Mail address should contain '.'", type(R.id.editText8, "me@example"));
 		assertNull(type(R.id.editText8, "me@example.com"));
@@ -287,6 +289,9 @@ public class MainActivityTest {
 		int toasts = ShadowToast.shownToastCount();
 		assertNull(touch(StandInTag.ndef(888)));
 		assertEquals(toasts, ShadowToast.shownToastCount());
+		click(R.id.SaveToTag);
+		click(R.id.checkBox3);
+		assertNull(touch(StandInTag.ndef(888)));
 	}
 
 	@Test
