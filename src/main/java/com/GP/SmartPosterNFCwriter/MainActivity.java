@@ -823,11 +823,11 @@ public class MainActivity extends Activity {
 			{
 				// With prefix code 0x06 the result is read as
 				// mailto:<address>?subject=<subject>&body=<body>.
-				String Body = MailAddStr + "?subject=" + MailSubjectStr
+				String uri = MailAddStr + "?subject=" + MailSubjectStr
 						+ "&body=" + MailBodyStr;
 
 				// Characters outside US-ASCII become '?' when encoded.
-				byte[] uriField = Body.getBytes(Charset.forName("US-ASCII"));
+				byte[] uriField = uri.getBytes(Charset.forName("US-ASCII"));
 				byte[] payload = new byte[uriField.length + 1]; // add 1 for the
 																// URI Prefix
 				payload[0] = 0x06; // prefixes mailto: to the URI
@@ -863,10 +863,10 @@ public class MainActivity extends Activity {
 				// is why title and location are refused when they contain ':'.
 				String CalendarMsg = startMillis + ":" + CalendarTitleStr + ":"
 						+ CalendarLocationStr + ":" + CalendarDescriptionStr;
-				String action = "nfclab.com:CalendarService";
+				String domainPath = "nfclab.com:CalendarService";
 
 				// Preparing the NdefRecords
-				Record = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, action
+				Record = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, domainPath
 						.getBytes(), new byte[0], CalendarMsg.getBytes());
 				records[Counter] = Record;
 				Counter++;
@@ -1022,12 +1022,12 @@ public class MainActivity extends Activity {
 			startActivity(new Intent(this, AppPreferences.class));
 			return true;
 		case R.id.send_feedback:
-			final Intent fbAddress = new Intent();
-			fbAddress.setAction(android.content.Intent.ACTION_VIEW);
-			fbAddress
+			final Intent feedbackAddress = new Intent();
+			feedbackAddress.setAction(android.content.Intent.ACTION_VIEW);
+			feedbackAddress
 					.setData(Uri
 							.parse("mailto:team@tagwriter.example?subject=Send feedback"));
-			startActivity(fbAddress);
+			startActivity(feedbackAddress);
 			return true;
 		case R.id.report_bug:
 			final Intent bugAddress = new Intent();
